@@ -1,0 +1,7 @@
+package io.sentry
+
+/** Scratch field elements for Curve25519.pointAdd. */
+class FieldCtx(kind: Int, flag: Boolean) {
+    lateinit var r0: IntArray
+    lateinit var r1: IntArray
+}

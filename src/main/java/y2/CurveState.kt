@@ -1,0 +1,7 @@
+package y2
+
+class CurveState
+
+object CurveStates {
+    val current: ThreadLocal<CurveState> = ThreadLocal.withInitial { CurveState() }
+}
