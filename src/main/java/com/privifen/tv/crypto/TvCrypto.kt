@@ -1,14 +1,17 @@
 package com.privifen.tv.crypto
 
-import B2.Curve25519Key
-
-import E.PrecompEntry
-
-import E1.ProjPoint
-
-import H.Ladder
-
-import io.sentry.FieldCtx
+import com.privifen.tv.crypto.curve25519.BitUtils
+import com.privifen.tv.crypto.curve25519.Curve25519
+import com.privifen.tv.crypto.curve25519.Curve25519Key
+import com.privifen.tv.crypto.curve25519.CurveState
+import com.privifen.tv.crypto.curve25519.CurveStates
+import com.privifen.tv.crypto.curve25519.FieldCtx
+import com.privifen.tv.crypto.curve25519.FieldOps
+import com.privifen.tv.crypto.curve25519.Ladder
+import com.privifen.tv.crypto.curve25519.PrecompEntry
+import com.privifen.tv.crypto.curve25519.ProjPoint
+import com.privifen.tv.crypto.curve25519.PublicKeyEncoder
+import com.privifen.tv.crypto.curve25519.TvKeyPair
 
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -23,20 +26,6 @@ import javax.crypto.Mac
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-
-import L2.FieldOps
-
-import M2.Curve25519
-
-import F3.PublicKeyEncoder
-
-import android.support.v4.media.session.BitUtils
-
-import o0.EncryptedPayload
-
-import y2.CurveState
-import y2.CurveStates
-import y2.TvKeyPair
 
 class TvCrypto {
 

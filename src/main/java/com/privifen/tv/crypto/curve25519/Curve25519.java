@@ -1,10 +1,4 @@
-package M2;
-
-import E.PrecompEntry;
-import E1.ProjPoint;
-import H.Ladder;
-import L2.FieldOps;
-import io.sentry.FieldCtx;
+package com.privifen.tv.crypto.curve25519;
 
 /**
  * The edwards25519 curve -x^2 + y^2 = 1 + d x^2 y^2 that X25519 key generation works on: its

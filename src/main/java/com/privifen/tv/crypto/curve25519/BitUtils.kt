@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package com.privifen.tv.crypto.curve25519
 
 object BitUtils {
 

@@ -1,4 +1,4 @@
-package y2
+package com.privifen.tv.crypto.curve25519
 
 class CurveState
 

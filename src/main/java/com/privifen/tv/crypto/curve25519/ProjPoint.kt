@@ -1,4 +1,4 @@
-package E1
+package com.privifen.tv.crypto.curve25519
 
 /** An edwards25519 point in extended coordinates: x = X/Z, y = Y/Z and T = XY/Z. */
 class ProjPoint(kind: Int) {

@@ -1,4 +1,4 @@
-package io.sentry
+package com.privifen.tv.crypto.curve25519
 
 /** Scratch field elements for Curve25519.pointAdd. */
 class FieldCtx(kind: Int, flag: Boolean) {

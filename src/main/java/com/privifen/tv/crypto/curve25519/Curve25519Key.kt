@@ -1,4 +1,4 @@
-package B2
+package com.privifen.tv.crypto.curve25519
 
 import java.security.SecureRandom
 

@@ -1,6 +1,4 @@
-package y2
-
-import B2.Curve25519Key
+package com.privifen.tv.crypto.curve25519
 
 class TvKeyPair {
     lateinit var publicKey: Curve25519Key

@@ -1,4 +1,4 @@
-package L2
+package com.privifen.tv.crypto.curve25519
 
 import org.bouncycastle.math.ec.rfc7748.X25519Field
 

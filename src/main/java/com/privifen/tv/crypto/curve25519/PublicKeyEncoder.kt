@@ -1,4 +1,4 @@
-package F3
+package com.privifen.tv.crypto.curve25519
 
 object PublicKeyEncoder {
 

@@ -1,4 +1,4 @@
-package E
+package com.privifen.tv.crypto.curve25519
 
 /** A table point (x, y) stored as (y + x) / 2, (y - x) / 2 and x * y * d. */
 class PrecompEntry(kind: Int) {

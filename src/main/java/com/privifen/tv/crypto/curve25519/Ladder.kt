@@ -1,4 +1,4 @@
-package H
+package com.privifen.tv.crypto.curve25519
 
 /** An edwards25519 point in extended coordinates with T kept as the product u * v. */
 class Ladder {
