@@ -1,5 +1,6 @@
 package com.privifen.tv.crypto
 
+import com.privifen.tv.crypto.curve25519.AccumPoint
 import com.privifen.tv.crypto.curve25519.BitUtils
 import com.privifen.tv.crypto.curve25519.Curve25519
 import com.privifen.tv.crypto.curve25519.Curve25519Key
@@ -7,7 +8,6 @@ import com.privifen.tv.crypto.curve25519.CurveState
 import com.privifen.tv.crypto.curve25519.CurveStates
 import com.privifen.tv.crypto.curve25519.FieldCtx
 import com.privifen.tv.crypto.curve25519.FieldOps
-import com.privifen.tv.crypto.curve25519.Ladder
 import com.privifen.tv.crypto.curve25519.PrecompEntry
 import com.privifen.tv.crypto.curve25519.ProjPoint
 import com.privifen.tv.crypto.curve25519.PublicKeyEncoder
@@ -52,7 +52,7 @@ class TvCrypto {
         clamped[0] = (clamped[0].toInt() and 0xF8).toByte()
         clamped[31] = ((clamped[31].toInt() and 0x7F) or 0x40).toByte()
 
-        val accum = Ladder()
+        val accum = AccumPoint()
 
         // Base-point tables are built once and shared
         synchronized(Curve25519.PRECOMP_LOCK) {
@@ -105,7 +105,7 @@ class TvCrypto {
                     Curve25519.pointAdd(previous, base128Double, next, temp)
                 }
 
-                val accumulator = Ladder()
+                val accumulator = AccumPoint()
                 val accumX = accumulator.x as IntArray
                 val accumY = accumulator.y as IntArray
                 FieldOps.copy(0, 0, Curve25519.B_X, accumX)

@@ -54,7 +54,7 @@ public final class Curve25519 {
     }
 
     /** r = p, with T = u * v. */
-    public static void pointCopy(Ladder p, ProjPoint r) {
+    public static void pointCopy(AccumPoint p, ProjPoint r) {
         FieldOps.copy(0, 0, p.x, r.x);
         FieldOps.copy(0, 0, p.y, r.y);
         FieldOps.copy(0, 0, p.z, r.z);
@@ -62,7 +62,7 @@ public final class Curve25519 {
     }
 
     /** r = 2r. E, F, G and H are the negatives of the usual ones, which leaves the point as it is. */
-    public static void pointDouble(Ladder r) {
+    public static void pointDouble(AccumPoint r) {
         int[] a = new int[10], b = new int[10], c = new int[10], f = new int[10], g = new int[10];
         int[] e = r.u, h = r.v;
         FieldOps.sqr(r.x, a);                   // A = X^2

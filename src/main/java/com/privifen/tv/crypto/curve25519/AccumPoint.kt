@@ -1,7 +1,7 @@
 package com.privifen.tv.crypto.curve25519
 
-/** An edwards25519 point in extended coordinates with T kept as the product u * v. */
-class Ladder {
+/** The point that the comb and the tables accumulate into, in extended coordinates with T kept as u * v. */
+class AccumPoint {
     @JvmField val x = IntArray(10)
     @JvmField val y = IntArray(10)
     @JvmField val z = IntArray(10)
