@@ -4,7 +4,6 @@ import com.privifen.tv.crypto.curve25519.AccumPoint
 import com.privifen.tv.crypto.curve25519.BitUtils
 import com.privifen.tv.crypto.curve25519.Curve25519
 import com.privifen.tv.crypto.curve25519.Curve25519Key
-import com.privifen.tv.crypto.curve25519.CurveState
 import com.privifen.tv.crypto.curve25519.CurveStates
 import com.privifen.tv.crypto.curve25519.FieldCtx
 import com.privifen.tv.crypto.curve25519.FieldOps
@@ -38,7 +37,7 @@ class TvCrypto {
 
     private fun generateKeyPair(): TvKeyPair {
         val random = SecureRandom()
-        CurveStates.current.get() as CurveState
+        CurveStates.current.get()
         val privateKey = Curve25519Key(random)
         val publicKeyBytes = ByteArray(32)
         val privateKeyData = privateKey.data
@@ -70,10 +69,10 @@ class TvCrypto {
                 FieldOps.copy(0, 0, Curve25519.B_Y, by)
                 val base = ProjPoint(3)
                 points[0] = base
-                FieldOps.copy(0, 0, bx, base.x as IntArray)
-                FieldOps.copy(0, 0, by, base.y as IntArray)
-                FieldOps.one(base.z as IntArray)
-                FieldOps.mul(bx, by, base.t as IntArray)
+                FieldOps.copy(0, 0, bx, base.x)
+                FieldOps.copy(0, 0, by, base.y)
+                FieldOps.one(base.z)
+                FieldOps.mul(bx, by, base.t)
                 val baseDouble = ProjPoint(3)
                 val first = points[0]
                 Curve25519.pointAdd(first, first, baseDouble, temp)
@@ -91,10 +90,10 @@ class TvCrypto {
                 FieldOps.copy(0, 0, Curve25519.B128_Y, b128y)
                 val base128 = ProjPoint(3)
                 points[16] = base128
-                FieldOps.copy(0, 0, b128x, base128.x as IntArray)
-                FieldOps.copy(0, 0, b128y, base128.y as IntArray)
-                FieldOps.one(base128.z as IntArray)
-                FieldOps.mul(b128x, b128y, base128.t as IntArray)
+                FieldOps.copy(0, 0, b128x, base128.x)
+                FieldOps.copy(0, 0, b128y, base128.y)
+                FieldOps.one(base128.z)
+                FieldOps.mul(b128x, b128y, base128.t)
                 val base128Double = ProjPoint(3)
                 val first128 = points[16]
                 Curve25519.pointAdd(first128, first128, base128Double, temp)
@@ -106,13 +105,13 @@ class TvCrypto {
                 }
 
                 val accumulator = AccumPoint()
-                val accumX = accumulator.x as IntArray
-                val accumY = accumulator.y as IntArray
+                val accumX = accumulator.x
+                val accumY = accumulator.y
                 FieldOps.copy(0, 0, Curve25519.B_X, accumX)
                 FieldOps.copy(0, 0, Curve25519.B_Y, accumY)
-                FieldOps.one(accumulator.z as IntArray)
-                FieldOps.copy(0, 0, accumX, accumulator.u as IntArray)
-                FieldOps.copy(0, 0, accumY, accumulator.v as IntArray)
+                FieldOps.one(accumulator.z)
+                FieldOps.copy(0, 0, accumX, accumulator.u)
+                FieldOps.copy(0, 0, accumY, accumulator.v)
                 val doubles = Array(4) { ProjPoint(3) }
                 val scratch = ProjPoint(3)
                 var index = 32
@@ -138,11 +137,11 @@ class TvCrypto {
                         }
                     }
                     // Negating x and t stores the negative of sum in extended coordinates.
-                    val sumX = sum.x as IntArray
+                    val sumX = sum.x
                     for (k in 0 until 10) {
                         sumX[k] = -sumX[k]
                     }
-                    val sumT = sum.t as IntArray
+                    val sumT = sum.t
                     for (k in 0 until 10) {
                         sumT[k] = -sumT[k]
                     }
@@ -169,20 +168,20 @@ class TvCrypto {
                     val table = Curve25519.PRECOMP_BASE_WNAF
                     val entry = PrecompEntry(3)
                     table[k] = entry
-                    val px = point.x as IntArray
-                    val py = point.y as IntArray
-                    val pz = point.z as IntArray
+                    val px = point.x
+                    val py = point.y
+                    val pz = point.z
                     // These entries are stored as y+x, y-x and x*y*C_D4, the layout that cmov
                     // reads.
                     FieldOps.mul(px, pz, px)
                     FieldOps.mul(py, pz, py)
-                    FieldOps.apm(py, px, entry.ypxH as IntArray, entry.ymxH as IntArray)
-                    FieldOps.mul(px, py, entry.xyd as IntArray)
-                    val xyd = entry.xyd as IntArray
+                    FieldOps.apm(py, px, entry.ypxH, entry.ymxH)
+                    FieldOps.mul(px, py, entry.xyd)
+                    val xyd = entry.xyd
                     FieldOps.mul(xyd, Curve25519.C_D4, xyd)
-                    FieldOps.normalize(entry.ymxH as IntArray)
-                    FieldOps.normalize(entry.ypxH as IntArray)
-                    FieldOps.normalize(entry.xyd as IntArray)
+                    FieldOps.normalize(entry.ymxH)
+                    FieldOps.normalize(entry.ypxH)
+                    FieldOps.normalize(entry.xyd)
                 }
 
                 Curve25519.PRECOMP_BASE128_WNAF = arrayOfNulls<PrecompEntry>(16)
@@ -191,18 +190,18 @@ class TvCrypto {
                     val table = Curve25519.PRECOMP_BASE128_WNAF
                     val entry = PrecompEntry(3)
                     table[k] = entry
-                    val px = point.x as IntArray
-                    val py = point.y as IntArray
-                    val pz = point.z as IntArray
+                    val px = point.x
+                    val py = point.y
+                    val pz = point.z
                     FieldOps.mul(px, pz, px)
                     FieldOps.mul(py, pz, py)
-                    FieldOps.apm(py, px, entry.ypxH as IntArray, entry.ymxH as IntArray)
-                    FieldOps.mul(px, py, entry.xyd as IntArray)
-                    val xyd = entry.xyd as IntArray
+                    FieldOps.apm(py, px, entry.ypxH, entry.ymxH)
+                    FieldOps.mul(px, py, entry.xyd)
+                    val xyd = entry.xyd
                     FieldOps.mul(xyd, Curve25519.C_D4, xyd)
-                    FieldOps.normalize(entry.ymxH as IntArray)
-                    FieldOps.normalize(entry.ypxH as IntArray)
-                    FieldOps.normalize(entry.xyd as IntArray)
+                    FieldOps.normalize(entry.ymxH)
+                    FieldOps.normalize(entry.ypxH)
+                    FieldOps.normalize(entry.xyd)
                 }
 
                 Curve25519.PRECOMP_BASE_COMB = IntArray(1920)
@@ -212,9 +211,9 @@ class TvCrypto {
                 var offset = 0
                 for (k in 32 until 96) {
                     val point = points[k]!!
-                    val px = point.x as IntArray
-                    val py = point.y as IntArray
-                    val pz = point.z as IntArray
+                    val px = point.x
+                    val py = point.y
+                    val pz = point.z
                     FieldOps.mul(px, pz, px)
                     FieldOps.mul(py, pz, py)
                     FieldOps.apm(py, px, ypx, ymx)
@@ -274,11 +273,11 @@ class TvCrypto {
         val ypx = IntArray(10)
         val xyd = IntArray(10)
         val t = IntArray(10)
-        val accX = accum.x as IntArray
-        val accY = accum.y as IntArray
-        val accZ = accum.z as IntArray
-        val accU = accum.u as IntArray
-        val accV = accum.v as IntArray
+        val accX = accum.x
+        val accY = accum.y
+        val accZ = accum.z
+        val accU = accum.u
+        val accV = accum.v
         for (i in 0 until 10) {
             accX[i] = 0
         }
@@ -418,7 +417,7 @@ class TvCrypto {
         require(peerPublicKeyBytes.size == 32) { "X25519 public key must be 32 bytes" }
 
         val privateKey = keyPair.privateKey
-        CurveStates.current.get() as CurveState
+        CurveStates.current.get()
         val sharedSecret = ByteArray(32)
 
         val peerKeyCopy = ByteArray(32)
