@@ -165,9 +165,8 @@ class TvCrypto {
                 Curve25519.PRECOMP_BASE_WNAF = arrayOfNulls<PrecompEntry>(16)
                 for (k in 0 until 16) {
                     val point = points[k]!!
-                    val table = Curve25519.PRECOMP_BASE_WNAF
                     val entry = PrecompEntry(3)
-                    table[k] = entry
+                    Curve25519.PRECOMP_BASE_WNAF[k] = entry
                     val px = point.x
                     val py = point.y
                     val pz = point.z
@@ -187,9 +186,8 @@ class TvCrypto {
                 Curve25519.PRECOMP_BASE128_WNAF = arrayOfNulls<PrecompEntry>(16)
                 for (k in 0 until 16) {
                     val point = points[16 + k]!!
-                    val table = Curve25519.PRECOMP_BASE128_WNAF
                     val entry = PrecompEntry(3)
-                    table[k] = entry
+                    Curve25519.PRECOMP_BASE128_WNAF[k] = entry
                     val px = point.x
                     val py = point.y
                     val pz = point.z
@@ -420,10 +418,8 @@ class TvCrypto {
         CurveStates.current.get()
         val sharedSecret = ByteArray(32)
 
-        val peerKeyCopy = ByteArray(32)
-        System.arraycopy(peerPublicKeyBytes, 0, peerKeyCopy, 0, 32)
         val sharedInput = ByteArray(32)
-        System.arraycopy(peerKeyCopy, 0, sharedInput, 0, 32)
+        System.arraycopy(peerPublicKeyBytes, 0, sharedInput, 0, 32)
 
         // Decode private key (little-endian) into scalar and clamp
         val scalar = IntArray(8)
