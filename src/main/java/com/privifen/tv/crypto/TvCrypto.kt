@@ -263,7 +263,7 @@ class TvCrypto {
         // with one shift per word, from bit 28 down to bit 0.
         for (i in 0 until 8) {
             scalar[i] = BitUtils.bitPermuteStep(BitUtils.bitPermuteStep(BitUtils.bitPermuteStep(BitUtils.bitPermuteStep(scalar[i],
-                    11141290, 7), 52428, 14), 15728880, 4), 65280, 8)
+                    0x00AA00AA, 7), 0x0000CCCC, 14), 0x00F000F0, 4), 0x0000FF00, 8)
         }
 
         // Fixed-base comb multiplication
